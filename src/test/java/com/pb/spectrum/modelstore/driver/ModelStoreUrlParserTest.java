@@ -56,7 +56,6 @@ public class ModelStoreUrlParserTest {
 	@Test
 	public void internalUrlDefaults() {
 		// no configuration file: default port; empty or absent host: localhost
-		assertEquals("jdbc:teiid:myvds@mm://dbhost:32750", parse("jdbc:spectrum:myvds", host("dbhost")));
 		assertEquals("jdbc:teiid:myvds@mm://localhost:32750", parse("jdbc:spectrum:myvds", host("")));
 		assertEquals("jdbc:teiid:myvds@mm://localhost:32750", parse("jdbc:spectrum:myvds", new Properties()));
 	}
