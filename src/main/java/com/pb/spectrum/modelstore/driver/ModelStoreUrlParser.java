@@ -28,7 +28,7 @@ public class ModelStoreUrlParser {
 	private String url;
 	private Properties info;
 	private String host;
-	private String port;
+	private String port = DEFAULT_PORT;
 	private String vdsName;
 	
 	public ModelStoreUrlParser(String url, Properties info) {
@@ -150,14 +150,13 @@ public class ModelStoreUrlParser {
 		}
 		
 		// The host token ends at a ':', '/' or ';', or at the end of the URL. A port is read only
-		// when the host ended with ':' and more text follows. Otherwise port keeps its current
-		// field value.
+		// when the host ended with ':' and more text follows. Otherwise the default port is used.
 		if(url.charAt(pos-1) == ':' && pos < url.length()) {
             // now get the port
             pos = nextToken(url, pos, token);
             
             try {
-                port = token.toString();
+                port = String.valueOf(Integer.parseInt(token.toString()));
             } catch(NumberFormatException e) {
                 return null;
             }

@@ -63,6 +63,7 @@ public class ModelStoreUrlParserTest {
 	@Test
 	public void externalUrl() {
 		assertEquals("jdbc:teiid:myvds@mm://myhost:31000", parse("jdbc:spectrum::myhost:31000/myvds", new Properties()));
+		assertEquals("jdbc:teiid:myvds@mm://myhost:32750", parse("jdbc:spectrum::myhost/myvds", new Properties()));
 	}
 	
 	@Test
@@ -71,6 +72,7 @@ public class ModelStoreUrlParserTest {
 		assertNull(parse("jdbc:spectrum:container:myhost:31000/myvds", info));
 		assertNull(parse("jdbc:spectrum:::31000/myvds", info));
 		assertNull(parse("jdbc:spectrum::myhost:31000", info));
+		assertNull(parse("jdbc:spectrum::myhost:abc/myvds", info));
 		assertNull(parse("jdbc:spectrum::myhost:31000;myvds", info));
 		assertNull(parse("jdbc:spectrum::myhost:31000/;", info));
 	}
